@@ -38,7 +38,8 @@ final class GameScreen
         "VI"
     };
 
-    private static final String[] s_length =
+    // The engine builds its course from these two tables.
+    static final String[] s_length =
     {
         "300m", 
         "350m",
@@ -47,7 +48,7 @@ final class GameScreen
         "400m"
     };
 
-    private static final String[] s_gates =
+    static final String[] s_gates =
     {
         "10",
         "10",
@@ -659,6 +660,7 @@ final class GameScreen
         }
         m_menuItems[ptr++] = "Instructions";
         m_menuItems[ptr++] = "About";
+        m_menuItems[ptr++] = "Settings";
 
         m_itemCount        = ptr;
         m_itemHeight       = TextRenderer.getHeight(m_smallFont) + 3 * 2;
@@ -682,6 +684,28 @@ final class GameScreen
 
     private void drawSettings(Graphics g)
     {
+        // title box, centred above the sound row
+        int w = m_settings.getWidth() + 3 * 2;
+        int h = m_settings.getHeight() + 3 * 2;
+        int x = m_screenWidth - w >> 1;
+        int y = (m_screenHeight >> 1) - h - 3 * 3;
+
+        drawPanel(g, x, y, w, h, 0x740000, 0xf6eb59);
+        g.drawImage(m_settings, x + 3, y + 3, Graphics.TOP | Graphics.LEFT);
+
+        // sound row, with the arrows that toggle it on either side of the screen
+        y = m_screenHeight >> 1;
+        w = m_menuWidth;
+        x = m_screenWidth - w >> 1;
+        drawPanel(g, x, y, w, m_largeFontHeight, 0x740000, 0xf6eb59);
+        g.setColor(0xffffff);
+        TextRenderer.drawString(g, m_smallFont, "Sound", x + 3 + 5, y + m_largeFontHeight / 2, Graphics.LEFT | Graphics.VCENTER);
+        g.setColor(0xf6eb59);
+        TextRenderer.drawString(g, m_largeFont, m_sound ? "On" : "Off", x + w - 3 - 5, y + m_largeFontHeight / 2,
+                       Graphics.RIGHT | Graphics.VCENTER);
+        g.drawImage(m_arrowLeft, 1, y + (m_largeFontHeight >> 1) - m_arrowLeft.getHeight() / 2, Graphics.TOP | Graphics.LEFT);
+        g.drawImage(m_arrowRight, m_screenWidth - 1 - m_arrowRight.getWidth(), y + (m_largeFontHeight >> 1) - m_arrowRight.getHeight() / 2,
+                    Graphics.TOP | Graphics.LEFT);
     }
 
     private void drawAbout(Graphics g, int x, int y)

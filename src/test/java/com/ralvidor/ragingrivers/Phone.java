@@ -1,0 +1,101 @@
+package com.ralvidor.ragingrivers;
+
+import java.io.File;
+import java.lang.reflect.Field;
+
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Image;
+
+import org.microemu.MIDletBridge;
+import org.microemu.app.Headless;
+
+/**
+ * Test helper: starts the MIDlet headless in MicroEmulator, with its record store in a file under
+ * target/home, stops the engine's loop so that the test steps the frames, and sends it keys.
+ */
+class Phone
+{
+    private static Object s_last;
+
+    static RagingRivers start(boolean newStore) throws Exception
+    {
+        if(newStore)
+            new File(System.getProperty("user.home"), ".microemulator/suite-null/RagingRivers.rs").delete();
+        Headless.main(new String[] {"--usesystemclassloader", "--rms", "file", "--propertiesjad", "RagingRivers.jad",
+                                    RagingRivers.class.getName()});
+        for(int i = 0; i < 200; i++)
+        {
+            Object midlet = MIDletBridge.getCurrentMIDlet();
+            if(midlet != s_last && midlet instanceof RagingRivers
+               && Display.getDisplay((RagingRivers)midlet).getCurrent() != null)
+            {
+                s_last = midlet;
+                engine((RagingRivers)midlet).stop();
+                return (RagingRivers)midlet;
+            }
+            Thread.sleep(50);
+        }
+        throw new AssertionError("the MIDlet did not start");
+    }
+
+    static GameEngine engine(RagingRivers game)
+    {
+        return (GameEngine)get(game, "m_engine");
+    }
+
+    /** Presses and releases the key of a game action, then paints a frame as the phone would. */
+    static void key(GameEngine engine, int action)
+    {
+        engine.keyPressed(engine.getKeyCode(action));
+        engine.keyReleased(engine.getKeyCode(action));
+        engine.paint(Image.createImage(176, 176).getGraphics());
+    }
+
+    static void keys(GameEngine engine, int[] actions)
+    {
+        for(int i = 0; i < actions.length; i++)
+            key(engine, actions[i]);
+    }
+
+    static void frames(GameEngine engine, int count)
+    {
+        for(int i = 0; i < count; i++)
+            engine.step();
+        engine.paint(Image.createImage(176, 176).getGraphics());
+    }
+
+    /** Selects a main menu entry by its label and presses FIRE. */
+    static void menu(GameEngine engine, String label)
+    {
+        String[] items = (String[])get(engine.m_screen, "m_menuItems");
+        while(get(engine.m_screen, "m_selectedItemIndex").equals(new Integer(0)) == false)
+            key(engine, Canvas.UP);
+        for(int i = 0; items[i] != label; i++)
+            key(engine, Canvas.DOWN);
+        key(engine, Canvas.FIRE);
+    }
+
+    static String menuItems(GameEngine engine)
+    {
+        String[] items = (String[])get(engine.m_screen, "m_menuItems");
+        String list = "";
+        for(int i = 0; i < ((Integer)get(engine.m_screen, "m_itemCount")).intValue(); i++)
+            list += (i > 0 ? ", " : "") + items[i];
+        return list;
+    }
+
+    static Object get(Object object, String name)
+    {
+        try
+        {
+            Field field = object.getClass().getDeclaredField(name);
+            field.setAccessible(true);
+            return field.get(object);
+        }
+        catch(Exception e)
+        {
+            throw new AssertionError(e);
+        }
+    }
+}
