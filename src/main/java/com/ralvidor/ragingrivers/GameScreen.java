@@ -847,7 +847,7 @@ final class GameScreen
         m_angularRightSideWidth = 0;
         for(int i = 0; i < m_itemCount; i++)
         {
-            int w = TextRenderer.stringWidth(m_smallFont, m_angularRightSide[i]) + 3 * 2;
+            int w = TextRenderer.stringWidth(m_largeFont, m_angularRightSide[i]) + 3 * 2;
             if(w > m_angularRightSideWidth)
                 m_angularRightSideWidth = w;
         }
