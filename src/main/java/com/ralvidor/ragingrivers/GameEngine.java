@@ -190,7 +190,7 @@ final class GameEngine extends Canvas implements Runnable, CommandListener
         out.writeInt(m_time1);
     }
 
-    private int gateX(int gate)
+    int gateX(int gate)
     {
         int third = (getWidth() - 2 * BANK) / 3;
         return gate % 2 == 0 ? BANK + third : getWidth() - BANK - third;

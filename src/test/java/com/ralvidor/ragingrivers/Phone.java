@@ -65,6 +65,43 @@ class Phone
         engine.paint(Image.createImage(176, 176).getGraphics());
     }
 
+    /**
+     * Starts the run from its message and paddles it to the end, steering through every gate when
+     * clean, else straight down the middle of the river, which misses them all.
+     */
+    static void run(GameEngine engine, boolean clean)
+    {
+        key(engine, Canvas.FIRE);
+        engine.keyPressed(engine.getKeyCode(Canvas.UP));
+        while(engine.m_state == 4)
+        {
+            int next = ((Integer)get(engine, "m_nextGate")).intValue();
+            int x = clean && next < ((int[])get(engine, "m_gates")).length ? engine.gateX(next) : engine.m_boatX;
+            steer(engine, Canvas.LEFT, engine.m_boatX > x + 1);
+            steer(engine, Canvas.RIGHT, engine.m_boatX < x - 1);
+            engine.step();
+        }
+        engine.keyReleased(engine.getKeyCode(Canvas.UP));
+    }
+
+    private static void steer(GameEngine engine, int action, boolean on)
+    {
+        if(on)
+            engine.keyPressed(engine.getKeyCode(action));
+        else
+            engine.keyReleased(engine.getKeyCode(action));
+    }
+
+    /** Starts a new race on the first stage and steps through its loading. */
+    static GameEngine race(RagingRivers game)
+    {
+        GameEngine engine = engine(game);
+        menu(engine, "New Game");
+        key(engine, Canvas.FIRE);
+        frames(engine, 20);
+        return engine;
+    }
+
     /** Selects a main menu entry by its label and presses FIRE. */
     static void menu(GameEngine engine, String label)
     {
