@@ -89,10 +89,10 @@ final class TextRenderer
     /**
      * Returns the index where each line starts. A line ends after a line break, or at the last
      * space that keeps it within width; a word longer than the width is cut at the width. Both
-     * callers pass false for keepBreaks and blank the breaks themselves after wrapping; the flag
-     * is not read.
+     * callers pass false for blankBreaks and blank the line breaks themselves after wrapping, so
+     * the flag is not read.
      */
-    static int[] wrapText(char[] text, int font, int width, boolean keepBreaks)
+    static int[] wrapText(char[] text, int font, int width, boolean blankBreaks)
     {
         int maxChars = width / advance(font);
         if(maxChars < 1)
@@ -111,12 +111,10 @@ final class TextRenderer
                     lastSpace = i;
                 i++;
             }
-            if(i < text.length && text[i] == '\n')
+            if(i < text.length && (text[i] == '\n' || text[i] == ' '))
                 start = i + 1;
-            else if(i < text.length && text[i] != ' ' && lastSpace > start)
+            else if(i < text.length && lastSpace > start)
                 start = lastSpace + 1;
-            else if(i < text.length && text[i] == ' ')
-                start = i + 1;
             else
                 start = i;
         }
