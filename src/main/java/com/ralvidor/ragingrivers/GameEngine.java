@@ -51,10 +51,10 @@ final class GameEngine extends Canvas implements Runnable, CommandListener
     private int                m_resumeState;
     private int                m_keys;
     int                        m_state;
+    private boolean            m_inProgress;
 
     // the race, kept in the save
-    private boolean            m_inProgress;
-    int                        m_level;
+    private int                m_level;
     int                        m_bracket;
     int                        m_run;
     int                        m_time1;
@@ -64,7 +64,7 @@ final class GameEngine extends Canvas implements Runnable, CommandListener
     private int                m_gates[];
     private int                m_nextGate;
     private int                m_frames;
-    int                        m_penalties;
+    private int                m_penalties;
     int                        m_distance;
     int                        m_boatX;
 
