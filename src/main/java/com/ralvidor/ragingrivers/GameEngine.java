@@ -207,6 +207,14 @@ final class GameEngine extends Canvas implements Runnable, CommandListener
         return (m_length + speed - 1) / speed * FRAME_MS / 10;
     }
 
+    /**
+     * The race is won when the two runs' total beats the opponent's clean runs.
+     */
+    private boolean won(int total)
+    {
+        return total < 2 * opponentTime();
+    }
+
     private void startRun()
     {
         m_distance  = 0;
@@ -232,7 +240,7 @@ final class GameEngine extends Canvas implements Runnable, CommandListener
         else
         {
             int total = m_time1 + time;
-            m_screen.showRunTotals(total < 2 * opponent ? 1 : 0, m_bracket, format(m_time1), format(time),
+            m_screen.showRunTotals(won(total) ? 1 : 0, m_bracket, format(m_time1), format(time),
                                    format(total));
         }
         m_state = ST_RESULT;
@@ -245,7 +253,7 @@ final class GameEngine extends Canvas implements Runnable, CommandListener
     private void finishRace()
     {
         int total = m_time1 + runTime();
-        if(total >= 2 * opponentTime())
+        if(!won(total))
         {
             endRace();
             m_state = ST_GAME_OVER;
