@@ -455,9 +455,11 @@ final class GameScreen
                 case Canvas.DOWN:
                     m_scrollPosition++;
                     // Scrolling stops when the last wrapped line reaches the bottom row of the
-                    // panel.
+                    // panel, and a text shorter than the panel does not scroll.
                     if(m_scrollPosition + m_helpLines >= m_helpTextStarts.length)
                         m_scrollPosition = m_helpTextStarts.length - m_helpLines;
+                    if(m_scrollPosition < 0)
+                        m_scrollPosition = 0;
                     break;
                 case Canvas.UP:
                 case Canvas.LEFT:

@@ -27,6 +27,12 @@ public class MenuScreensTest
         assertEquals(1, Phone.get(engine.m_screen, "m_scrollPosition"));
         Phone.key(engine, Canvas.FIRE);
         assertEquals(0, Phone.get(engine.m_screen, "m_state"));
+        // A help text of one line, shorter than the panel, does not scroll.
+        Phone.menu(engine, "Instructions");
+        Phone.set(engine.m_screen, "m_helpTextChars", "Paddle through the gates.".toCharArray());
+        Phone.set(engine.m_screen, "m_helpTextStarts", new int[] {0});
+        Phone.key(engine, Canvas.DOWN);
+        assertEquals(0, Phone.get(engine.m_screen, "m_scrollPosition"));
     }
 
     @Test

@@ -124,10 +124,18 @@ class Phone
 
     static Object get(Object object, String name)
     {
+        return set(object, name, null);
+    }
+
+    /** Sets a field when value is given, and returns the field's value. */
+    static Object set(Object object, String name, Object value)
+    {
         try
         {
             Field field = object.getClass().getDeclaredField(name);
             field.setAccessible(true);
+            if(value != null)
+                field.set(object, value);
             return field.get(object);
         }
         catch(Exception e)
