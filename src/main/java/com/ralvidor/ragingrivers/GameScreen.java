@@ -676,8 +676,9 @@ final class GameScreen
         }
 
         // Visible menu rows are the space below the title logo and its 6 pixel margin, divided by
-        // the row height plus 3. m_titleLogo must already be set when this is called.
-        m_visibleItems = (m_screenHeight - (m_titleLogo.getHeight() + 3 * 2)) / (m_itemHeight + 3);
+        // the drawn row step, the row height plus 6; the last row needs no gap, so the margin is
+        // given back. m_titleLogo must already be set when this is called.
+        m_visibleItems = (m_screenHeight - m_titleLogo.getHeight()) / (m_itemHeight + 3 * 2);
 
         m_scrollPosition    = 0;
         m_selectedItemIndex = 0;
@@ -745,6 +746,7 @@ final class GameScreen
         for(int i = 0; i < visibleItemCount; i++)
         {
             x = bx;
+            y = by + i * (m_itemHeight + 3 * 2);
 
             if(i + m_scrollPosition == m_selectedItemIndex)
             {
