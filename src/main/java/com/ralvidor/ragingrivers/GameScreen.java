@@ -12,7 +12,7 @@ import javax.microedition.lcdui.Image;
 /**
  * Menu and information screens drawn over the game: main menu, instructions, about, settings,
  * stage select, race loading and run results. The current screen is held in m_state, and key
- * handling and painting both lock m_lock.
+ * handling and painting both lock s_lock.
  */
 final class GameScreen
 {
@@ -135,8 +135,8 @@ final class GameScreen
     private int                    m_messageHeight;
     private int                    m_largeFontHeight;
     private Image                  m_bgImage;
-    static Image                   m_background;
-    static Image                   m_titleLogo;
+    static Image                   s_background;
+    static Image                   s_titleLogo;
     private int                    m_state;
     private int                    m_selectedItemIndex;
     private int                    m_scrollPosition;
@@ -144,7 +144,7 @@ final class GameScreen
     int                            m_largeFont;
     private boolean                m_sound;
     private int                    m_lastRunType;
-    private static final Object    m_lock = new Object();
+    private static final Object    s_lock = new Object();
 
     GameScreen(int width, int height, RagingRivers game, GameEngine progress)
     {
@@ -262,7 +262,7 @@ final class GameScreen
     }
 
     // secret key sequence entered on the instructions screen
-    private static final int[] m_cheatCode =
+    private static final int[] s_cheatCode =
     {
         Canvas.UP, Canvas.UP, Canvas.DOWN, Canvas.DOWN, Canvas.LEFT, Canvas.RIGHT, Canvas.LEFT, Canvas.RIGHT
     };
@@ -272,7 +272,7 @@ final class GameScreen
     {
         // This is the same lock paint holds, so a key cannot change the state or the lists while a
         // frame is being drawn from them.
-        synchronized(m_lock)
+        synchronized(s_lock)
         {
             switch(m_state)
             {
@@ -436,10 +436,10 @@ final class GameScreen
                 // A wrong key resets the sequence to the start without testing whether that key
                 // could begin a new sequence. For example, UP, UP, UP, DOWN, DOWN, ... is not
                 // accepted.
-                if(keycode == m_cheatCode[m_cheatPosition])
+                if(keycode == s_cheatCode[m_cheatPosition])
                 {
                     m_cheatPosition++;
-                    if(m_cheatPosition >= m_cheatCode.length)
+                    if(m_cheatPosition >= s_cheatCode.length)
                     {
                         m_game.handleEvent(4);
                         m_cheatPosition = 0;
@@ -677,8 +677,8 @@ final class GameScreen
 
         // Visible menu rows are the space below the title logo and its 6 pixel margin, divided by
         // the drawn row step, the row height plus 6; the last row needs no gap, so the margin is
-        // given back. m_titleLogo must already be set when this is called.
-        m_visibleItems = (m_screenHeight - m_titleLogo.getHeight()) / (m_itemHeight + 3 * 2);
+        // given back. s_titleLogo must already be set when this is called.
+        m_visibleItems = (m_screenHeight - s_titleLogo.getHeight()) / (m_itemHeight + 3 * 2);
 
         m_scrollPosition    = 0;
         m_selectedItemIndex = 0;
@@ -1115,54 +1115,54 @@ final class GameScreen
 
     final void paint(Graphics g)
     {
-        synchronized(m_lock)
+        synchronized(s_lock)
         {
             switch(m_state)
             {
             case S_MENU:
-                // m_background is static and can be replaced elsewhere. This instance keeps its
+                // s_background is static and can be replaced elsewhere. This instance keeps its
                 // own reference in m_bgImage and writes it back, so the menu redraws the image it
                 // last showed.
                 if(m_bgImage != null)
-                    m_background = m_bgImage;
-                if(m_background != null)
+                    s_background = m_bgImage;
+                if(s_background != null)
                 {
-                    m_bgImage = m_background;
-                    g.drawImage(m_background, 0, 0, Graphics.TOP | Graphics.LEFT);
+                    m_bgImage = s_background;
+                    g.drawImage(s_background, 0, 0, Graphics.TOP | Graphics.LEFT);
                 }
-                if(m_titleLogo != null)
+                if(s_titleLogo != null)
                 {
-                    g.drawImage(m_titleLogo, m_screenWidth - 1 - m_titleLogo.getWidth(), 1,
+                    g.drawImage(s_titleLogo, m_screenWidth - 1 - s_titleLogo.getWidth(), 1,
                                 Graphics.TOP | Graphics.LEFT);
-                    drawMainMenu(g, m_screenWidth - m_angularItemWidth >> 1, m_titleLogo.getHeight() + 3 + 3);
+                    drawMainMenu(g, m_screenWidth - m_angularItemWidth >> 1, s_titleLogo.getHeight() + 3 + 3);
                 }
                 else
                     drawMainMenu(g, m_screenWidth - m_angularItemWidth >> 1, (m_screenHeight >> 1) + 3 + 3);
                 break;
             case S_INSTRUCTIONS:
-                if(m_background != null)
-                    g.drawImage(m_background, 0, 0, Graphics.TOP | Graphics.LEFT);
+                if(s_background != null)
+                    g.drawImage(s_background, 0, 0, Graphics.TOP | Graphics.LEFT);
                 drawHelp(g);
                 break;
             case S_ABOUT:
-                if(m_background != null)
-                    g.drawImage(m_background, 0, 0, Graphics.TOP | Graphics.LEFT);
+                if(s_background != null)
+                    g.drawImage(s_background, 0, 0, Graphics.TOP | Graphics.LEFT);
                 drawAbout(g, m_screenWidth - m_panelWidth >> 1,
                           m_screenHeight - m_panelHeight >> 1);
                 break;
             case S_STAGE_SELECT:
-                if(m_background != null)
-                    g.drawImage(m_background, 0, 0, Graphics.TOP | Graphics.LEFT);
+                if(s_background != null)
+                    g.drawImage(s_background, 0, 0, Graphics.TOP | Graphics.LEFT);
                 drawStageSelect(g);
                 break;
             case S_SETTINGS:
-                if(m_background != null)
-                    g.drawImage(m_background, 0, 0, Graphics.TOP | Graphics.LEFT);
+                if(s_background != null)
+                    g.drawImage(s_background, 0, 0, Graphics.TOP | Graphics.LEFT);
                 drawSettings(g);
                 break;
             case S_LOADING_RACE:
-                if(m_background != null)
-                    g.drawImage(m_background, 0, 0, Graphics.TOP | Graphics.LEFT);
+                if(s_background != null)
+                    g.drawImage(s_background, 0, 0, Graphics.TOP | Graphics.LEFT);
                 drawLevelInfo(g);
                 drawLoadingBar(g);
                 break;

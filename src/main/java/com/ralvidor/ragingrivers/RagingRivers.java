@@ -68,8 +68,8 @@ public final class RagingRivers extends GameCallbacks
             e.printStackTrace();
         }
         m_engine = new GameEngine(this);
-        GameScreen.m_background = ImageLoader.load("/background.png");
-        GameScreen.m_titleLogo  = ImageLoader.load("/title.png");
+        GameScreen.s_background = ImageLoader.load("/background.png");
+        GameScreen.s_titleLogo  = ImageLoader.load("/title.png");
         m_engine.m_screen.showMainMenu(hasSavedGame());
         m_engine.start();
         Display.getDisplay(this).setCurrent(m_engine);
