@@ -19,7 +19,7 @@ final class GameScreen
     private static final String[] stageNames = StringTable.stageNames;
     private static final String[] extraStrings = StringTable.extraStrings;
 
-    private static final String[] s_backgroundFiles = 
+    private static final String[] s_levelNameFiles = 
     {
         "/goldriver.png", 
         "/royalgorge.png",
@@ -78,7 +78,7 @@ final class GameScreen
     private static final int S_STARTUP      = 11;
 
     private RagingRivers           m_game;
-    private GameEngine             m_progress;
+    private GameEngine             m_engine;
     private int                    m_screenWidth;
     private int                    m_screenHeight;
     private int                    m_menuWidth;
@@ -88,20 +88,20 @@ final class GameScreen
     private String                 m_versionString;
 
     private int                    m_itemHeight;
-    private int                    m_angularItemWidth;
+    private int                    m_itemWidth;
     private int                    m_itemCount;
     private int                    m_visibleItems;
     private String                 m_menuItems[] = new String[10];
 
-    private int                    m_angularRightSideWidth;
-    private String                 m_angularRightSide[] = new String[10];
+    private int                    m_valueWidth;
+    private String                 m_itemValues[] = new String[10];
 
     private Image                  m_logo;
     private Image                  m_stageSelectImage;
 
     private int                    m_timeWidth;
     private Image                  m_finals;
-    private Image                  m_passYY;
+    private Image                  m_gameOverImage;
     private Image                  m_finalsCurrentImage;
 
     private int                    m_currentLevel;
@@ -143,13 +143,13 @@ final class GameScreen
     int                            m_smallFont;
     int                            m_largeFont;
     private boolean                m_sound;
-    private int                    m_lastRunType;
+    private int                    m_bracketType;
     private static final Object    s_lock = new Object();
 
-    GameScreen(int width, int height, RagingRivers game, GameEngine progress)
+    GameScreen(int width, int height, RagingRivers game, GameEngine engine)
     {
         m_game        = game;
-        m_progress    = progress;
+        m_engine      = engine;
         m_screenWidth = width;
         m_screenHeight = height;
         try
@@ -204,7 +204,7 @@ final class GameScreen
 
         m_state = S_STARTUP;
         m_sound = game.isSoundEnabled();
-        m_progress.setSoundEnabled(m_sound);
+        m_engine.setSoundEnabled(m_sound);
     }
 
     /**
@@ -321,8 +321,8 @@ final class GameScreen
                             }
                             else
                             {
-                                GameEngine.formatTime(input[0], input[1], input[2], m_progress.m_timeChars);
-                                stagesStr[i] = new String(m_progress.m_timeChars, 0, m_progress.m_timeChars.length);
+                                GameEngine.formatTime(input[0], input[1], input[2], m_engine.m_timeChars);
+                                stagesStr[i] = new String(m_engine.m_timeChars, 0, m_engine.m_timeChars.length);
                             }
                         }
                         // The unlocked count is capped at 4 and then used as the index of the last
@@ -332,8 +332,8 @@ final class GameScreen
                     }
                     else if(m_menuItems[m_selectedItemIndex] == "Continue")
                     {
-                        if(m_progress.isGameInProgress())
-                            m_progress.resumeGame();
+                        if(m_engine.isGameInProgress())
+                            m_engine.resumeGame();
                         else
                         {
                             try
@@ -342,7 +342,7 @@ final class GameScreen
                                 // of the stream is handed to startLevel to restore the run.
                                 DataInputStream in = m_game.openSavedGame();
                                 int level = in.readInt();
-                                m_progress.startLevel(level, in);
+                                m_engine.startLevel(level, in);
                                 loadLevel(level);
                             }
                             catch(IOException e)
@@ -498,7 +498,7 @@ final class GameScreen
                     // at or below the last unlocked index.
                     if(m_selectedItemIndex <= m_lastUnlockedLevel)
                     {
-                        m_progress.startLevel(m_selectedItemIndex, null);
+                        m_engine.startLevel(m_selectedItemIndex, null);
                         loadLevel(m_selectedItemIndex);
                     }
                     break;
@@ -528,14 +528,14 @@ final class GameScreen
     final void loadLevel(int level)
     {
         m_currentLevel = level;
-        m_levelName = ImageLoader.load(s_backgroundFiles[level]);
+        m_levelName = ImageLoader.load(s_levelNameFiles[level]);
         // Flags are cached per stage and loaded only once.
         if(m_countryImages[level] == null)
             m_countryImages[level] = ImageLoader.load(s_country[level]);
         m_stageSelectImage = null;
         m_state       = S_LOADING_RACE;
         setMessage("Finish 2 runs succesfully");
-        m_progress.setState(2);
+        m_engine.setState(2);
     }
 
     final void showStageSelect(int lastUnlockedLevel, String times[])
@@ -666,13 +666,13 @@ final class GameScreen
 
         m_itemCount        = ptr;
         m_itemHeight       = TextRenderer.getHeight(m_smallFont) + 3 * 2;
-        m_angularItemWidth = m_screenWidth - m_screenWidth / 3;
+        m_itemWidth        = m_screenWidth - m_screenWidth / 3;
 
         for(int i = 0; i < m_itemCount; i++)
         {
             int w = TextRenderer.stringWidth(m_smallFont, m_menuItems[i]) + 3 * 3;
-            if(w > m_angularItemWidth)
-                m_angularItemWidth = w;
+            if(w > m_itemWidth)
+                m_itemWidth = w;
         }
 
         // Visible menu rows are the space below the title logo and its 6 pixel margin, divided by
@@ -755,14 +755,14 @@ final class GameScreen
                 x -= 2;
                 y -= 2;
                 g.setColor(0x000000);
-                g.fillRoundRect(x + 5, y + 5, m_angularItemWidth, m_itemHeight,
+                g.fillRoundRect(x + 5, y + 5, m_itemWidth, m_itemHeight,
                                 8, 8);
             }
             g.setColor(0x740000);
-            g.fillRoundRect(x, y, m_angularItemWidth, m_itemHeight, 8, 8);
+            g.fillRoundRect(x, y, m_itemWidth, m_itemHeight, 8, 8);
             g.setColor(i + m_scrollPosition == m_selectedItemIndex ? 0xf6eb59 : 0xffffff);
-            g.drawRoundRect(x, y, m_angularItemWidth, m_itemHeight, 8, 8);
-            TextRenderer.drawString(g, m_smallFont, m_menuItems[m_scrollPosition + i], bx + (m_angularItemWidth >> 1), y + m_itemHeight / 2,
+            g.drawRoundRect(x, y, m_itemWidth, m_itemHeight, 8, 8);
+            TextRenderer.drawString(g, m_smallFont, m_menuItems[m_scrollPosition + i], bx + (m_itemWidth >> 1), y + m_itemHeight / 2,
                            Graphics.HCENTER | Graphics.VCENTER);
             y += m_itemHeight + 3 * 2;
         }
@@ -770,9 +770,9 @@ final class GameScreen
         // Only one arrow is shown: up if scrolled at all, otherwise down if items are hidden
         // below.
         if(m_scrollPosition > 0)
-            g.drawImage(m_arrowUp, (m_screenWidth - m_angularItemWidth >> 1) + m_angularItemWidth, by + 3, Graphics.TOP | Graphics.LEFT);
+            g.drawImage(m_arrowUp, (m_screenWidth - m_itemWidth >> 1) + m_itemWidth, by + 3, Graphics.TOP | Graphics.LEFT);
         else if(m_scrollPosition + m_visibleItems < m_itemCount)
-            g.drawImage(m_arrowDown, (m_screenWidth - m_angularItemWidth >> 1) + m_angularItemWidth + 2, y - m_itemHeight, Graphics.TOP | Graphics.LEFT);
+            g.drawImage(m_arrowDown, (m_screenWidth - m_itemWidth >> 1) + m_itemWidth + 2, y - m_itemHeight, Graphics.TOP | Graphics.LEFT);
     }
 
     /**
@@ -825,7 +825,7 @@ final class GameScreen
             m_finalsCurrentImage = ImageLoader.load("/quarter.png");
         else if(bracketType == 1) //semi finals
             m_finalsCurrentImage = ImageLoader.load("/semi.png");
-        m_lastRunType     = bracketType;
+        m_bracketType = bracketType;
         m_menuItems[0] = "Last Run";
         m_menuItems[1] = "Time to Beat";
         m_itemCount = 2;
@@ -836,24 +836,24 @@ final class GameScreen
             bestTime = "--:--:--";
         if(lastWin == null)
             lastWin = "-";
-        m_angularRightSide[0] = lastRun;
-        m_angularRightSide[1] = bestTime;
-        m_angularRightSide[2] = lastWin;
+        m_itemValues[0] = lastRun;
+        m_itemValues[1] = bestTime;
+        m_itemValues[2] = lastWin;
 
-        m_angularItemWidth = m_screenWidth - m_screenWidth / 3;
+        m_itemWidth = m_screenWidth - m_screenWidth / 3;
         for(int i = 0; i < m_itemCount; i++)
         {
             int w = TextRenderer.stringWidth(m_smallFont, m_menuItems[i]) + 3 * 2;
-            if(w > m_angularItemWidth)
-                m_angularItemWidth = w;
+            if(w > m_itemWidth)
+                m_itemWidth = w;
         }
 
-        m_angularRightSideWidth = 0;
+        m_valueWidth = 0;
         for(int i = 0; i < m_itemCount; i++)
         {
-            int w = TextRenderer.stringWidth(m_largeFont, m_angularRightSide[i]) + 3 * 2;
-            if(w > m_angularRightSideWidth)
-                m_angularRightSideWidth = w;
+            int w = TextRenderer.stringWidth(m_largeFont, m_itemValues[i]) + 3 * 2;
+            if(w > m_valueWidth)
+                m_valueWidth = w;
         }
 
         m_state = S_LAST_RUN;
@@ -861,15 +861,15 @@ final class GameScreen
 
     final void drawGameOver(Graphics g)
     {
-        if(m_passYY == null)
-            m_passYY = ImageLoader.load("/gameover.png");
-        int w = m_passYY.getWidth() + 3 * 2;
-        int h = m_passYY.getHeight() + 3 * 2;
+        if(m_gameOverImage == null)
+            m_gameOverImage = ImageLoader.load("/gameover.png");
+        int w = m_gameOverImage.getWidth() + 3 * 2;
+        int h = m_gameOverImage.getHeight() + 3 * 2;
         int x = m_screenWidth - w >> 1;
         int y = m_screenHeight - h >> 1;
         drawPanel(g, x, y, w, h, 0x740000, 0xf6eb59);
-        g.drawImage(m_passYY, x + (w >> 1) - m_passYY.getWidth() / 2,
-                    y + (h >> 1) - m_passYY.getHeight() / 2,
+        g.drawImage(m_gameOverImage, x + (w >> 1) - m_gameOverImage.getWidth() / 2,
+                    y + (h >> 1) - m_gameOverImage.getHeight() / 2,
                     Graphics.TOP | Graphics.LEFT);
     }
 
@@ -887,7 +887,7 @@ final class GameScreen
         g.setColor(0x457a);
         // The fill is proportional to a loading percentage from 0 to 100. For w = 118 at 50
         // percent: 117 * 50 / 100 = 58 pixels.
-        g.fillRect(x + 1, y + 1, (w - 1) * m_progress.getLoadingProgress() / 100, h - 1);
+        g.fillRect(x + 1, y + 1, (w - 1) * m_engine.getLoadingProgress() / 100, h - 1);
 
         g.setColor(0xf6eb59);
         TextRenderer.drawString(g, m_smallFont, "Loading...", x + (w >> 1), y + h / 2, Graphics.HCENTER | Graphics.VCENTER);
@@ -909,7 +909,7 @@ final class GameScreen
             m_finalsCurrentImage = ImageLoader.load("/quarter.png");
         else if(bracketType == 1) //semi finals
             m_finalsCurrentImage = ImageLoader.load("/semi.png");
-        m_lastRunType = bracketType;
+        m_bracketType = bracketType;
 
         m_time1 = time1;
         m_time2 = time2;
@@ -921,7 +921,7 @@ final class GameScreen
     private void drawRunResults(Graphics g)
     {
         int w, h, x, y;
-        switch(m_lastRunType)
+        switch(m_bracketType)
         {
         case 0:
         case 1:
@@ -1000,7 +1000,7 @@ final class GameScreen
     private void drawBestTimes(Graphics g)
     {
         int w, h, x, y;
-        switch(m_lastRunType)
+        switch(m_bracketType)
         {
         case 0:
         case 1:
@@ -1040,7 +1040,7 @@ final class GameScreen
         // labels
         for(int i = 0; i < m_itemCount; i++)
         {
-            drawPanel(g, 3 + 1, y, m_angularItemWidth, m_itemHeight, 0x740000, 0xf6eb59);
+            drawPanel(g, 3 + 1, y, m_itemWidth, m_itemHeight, 0x740000, 0xf6eb59);
             g.setColor(0xffffff);
             TextRenderer.drawString(g, m_smallFont, m_menuItems[i], 7, y + 2, Graphics.TOP | Graphics.LEFT);
             y += m_itemHeight + 3 * 2;
@@ -1049,12 +1049,12 @@ final class GameScreen
         y = yStart + 3 * 3;
         // The value column is right-aligned to the screen with a 3 pixel margin, and its width is
         // set in showLastRun.
-        x = m_screenWidth - m_angularRightSideWidth - 3;
+        x = m_screenWidth - m_valueWidth - 3;
         for(int i = 0; i < m_itemCount; i++)
         {
-            drawPanel(g, x, y, m_angularRightSideWidth, m_itemHeight, 0x457a, 0xf6eb59);
+            drawPanel(g, x, y, m_valueWidth, m_itemHeight, 0x457a, 0xf6eb59);
             g.setColor(0xf6eb59);
-            TextRenderer.drawString(g, m_largeFont, m_angularRightSide[i], x + m_angularRightSideWidth - 3, y + 2, Graphics.TOP | Graphics.RIGHT);
+            TextRenderer.drawString(g, m_largeFont, m_itemValues[i], x + m_valueWidth - 3, y + 2, Graphics.TOP | Graphics.RIGHT);
             y += m_itemHeight + 3 * 2;
         }
     }
@@ -1134,10 +1134,10 @@ final class GameScreen
                 {
                     g.drawImage(s_titleLogo, m_screenWidth - 1 - s_titleLogo.getWidth(), 1,
                                 Graphics.TOP | Graphics.LEFT);
-                    drawMainMenu(g, m_screenWidth - m_angularItemWidth >> 1, s_titleLogo.getHeight() + 3 + 3);
+                    drawMainMenu(g, m_screenWidth - m_itemWidth >> 1, s_titleLogo.getHeight() + 3 + 3);
                 }
                 else
-                    drawMainMenu(g, m_screenWidth - m_angularItemWidth >> 1, (m_screenHeight >> 1) + 3 + 3);
+                    drawMainMenu(g, m_screenWidth - m_itemWidth >> 1, (m_screenHeight >> 1) + 3 + 3);
                 break;
             case S_INSTRUCTIONS:
                 if(s_background != null)

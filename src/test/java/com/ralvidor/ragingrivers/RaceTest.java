@@ -44,7 +44,7 @@ public class RaceTest
         GameEngine engine = Phone.race(Phone.start(true));
         Phone.run(engine, false);
         // 300 m at 400 mm a frame is 750 frames of 5 hundredths, and all 10 gates are missed
-        assertEquals("08:57:50", ((String[])Phone.get(engine.m_screen, "m_angularRightSide"))[0]);
+        assertEquals("08:57:50", ((String[])Phone.get(engine.m_screen, "m_itemValues"))[0]);
         assertEquals(8, Phone.get(engine.m_screen, "m_state"));
     }
 
