@@ -200,7 +200,7 @@ final class GameScreen
         m_panelWidth = width - width / 3 * 1 / 2;
 
         // The version text is read once from the application property "Version".
-        m_versionString = "Version: " + ((GameCallbacks)game).getProperty("Version");
+        m_versionString = "Version: " + game.getProperty("Version");
 
         m_state = S_STARTUP;
         m_sound = game.isSoundEnabled();
@@ -240,7 +240,7 @@ final class GameScreen
         switch(m_state)
         {
         case S_MENU:
-            ((GameCallbacks)m_game).postEvent(7, 0, 0, null);
+            m_game.postEvent(7, 0, 0, null);
             break;
         case S_INSTRUCTIONS:
             m_scrollPosition    = 0;
