@@ -19,9 +19,9 @@ import javax.microedition.media.MediaException;
  */
 final class GameEngine extends Canvas implements Runnable, CommandListener
 {
-    // engine states; 2 is the one GameScreen.loadLevel hands over
+    // engine states; GameScreen.loadLevel hands over ST_LOADING
     private static final int ST_SCREEN    = 0;
-    private static final int ST_LOADING   = 2;
+    static final int         ST_LOADING   = 2;
     private static final int ST_READY     = 3;
     private static final int ST_RACE      = 4;
     private static final int ST_RESULT    = 5;

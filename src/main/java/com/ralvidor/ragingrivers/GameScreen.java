@@ -17,7 +17,6 @@ import javax.microedition.lcdui.Image;
 final class GameScreen
 {
     private static final String[] stageNames = StringTable.stageNames;
-    private static final String[] extraStrings = StringTable.extraStrings;
 
     private static final String[] s_levelNameFiles = 
     {
@@ -197,7 +196,7 @@ final class GameScreen
 
         // The panel is the screen width minus half of a third of it. For a width of 176: 176/3 =
         // 58, 58/2 = 29, so 176 - 29 = 147.
-        m_panelWidth = width - width / 3 * 1 / 2;
+        m_panelWidth = width - width / 3 / 2;
 
         // The version text is read once from the application property "Version".
         m_versionString = "Version: " + game.getProperty("Version");
@@ -523,7 +522,7 @@ final class GameScreen
 
     /**
      * Releases the stage select image and shows the loading screen with its message before handing
-     * state 2 to the engine.
+     * the engine its loading state.
      */
     final void loadLevel(int level)
     {
@@ -535,7 +534,7 @@ final class GameScreen
         m_stageSelectImage = null;
         m_state       = S_LOADING_RACE;
         setMessage("Finish 2 runs succesfully");
-        m_engine.setState(2);
+        m_engine.setState(GameEngine.ST_LOADING);
     }
 
     final void showStageSelect(int lastUnlockedLevel, String times[])
@@ -717,7 +716,7 @@ final class GameScreen
             return;
         drawPanel(g, x, y, m_panelWidth, m_panelHeight, 0x740000, 0xf6eb59);
 
-        g.setColor(0xffffffff);
+        g.setColor(0xffffff);
         g.fillRect(x + 1, y + 3 + 1 + (m_logo.getHeight() >> 1), m_panelWidth - 1, 10);
 
         g.drawImage(m_logo, x + (m_panelWidth >> 1) - m_logo.getWidth() / 2,
@@ -959,7 +958,6 @@ final class GameScreen
 
         // first run
         y += m_largeFontHeight + 3 * 2;
-        int yStart = y;
 
         drawPanel(g, 3 + 1, y, m_menuWidth, m_largeFontHeight, 0x740000, 0xf6eb59);
         g.setColor(0xffffff);
