@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 
 import javax.microedition.lcdui.Canvas;
-import javax.microedition.lcdui.Command;
 import javax.microedition.rms.RecordStore;
 
 import org.junit.Test;
@@ -17,7 +16,7 @@ public class ContinueTest
         GameEngine engine = Phone.race(Phone.start(true));
         Phone.key(engine, Canvas.FIRE);
         Phone.frames(engine, 100);
-        engine.commandAction((Command)Phone.get(engine, "m_back"), engine);
+        Phone.back(engine);
         assertEquals("Register, New Game, Continue, Instructions, About, Settings", Phone.menuItems(engine));
         Phone.frames(engine, 100);
         Phone.menu(engine, "Continue");

@@ -77,11 +77,11 @@ public class MenuScreensTest
     {
         RagingRivers game = Phone.start(true);
         GameEngine engine = Phone.engine(game);
-        Command back = (Command)Phone.get(engine, "m_back");
         Phone.menu(engine, "Settings");
-        engine.commandAction(back, engine);
+        Phone.back(engine);
         assertEquals(0, Phone.get(engine.m_screen, "m_state"));
-        engine.commandAction(back, engine);
+        // not Phone.back: the repaint that follows a quit is never served
+        engine.commandAction((Command)Phone.get(engine, "m_back"), engine);
         for(int i = 0; i < 50 && MIDletBridge.getCurrentMIDlet() == game; i++)
             Thread.sleep(50);
         assertNotSame(game, MIDletBridge.getCurrentMIDlet());

@@ -4,6 +4,7 @@ import java.io.File;
 import java.lang.reflect.Field;
 
 import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Image;
 
@@ -32,6 +33,9 @@ class Phone
             {
                 s_last = midlet;
                 engine((RagingRivers)midlet).stop();
+                // the loop may still ask for one last frame; let it finish before the test asks for more
+                Thread.sleep(100);
+                engine((RagingRivers)midlet).serviceRepaints();
                 return (RagingRivers)midlet;
             }
             Thread.sleep(50);
@@ -47,9 +51,27 @@ class Phone
     /** Presses and releases the key of a game action, then paints a frame as the phone would. */
     static void key(GameEngine engine, int action)
     {
-        engine.keyPressed(engine.getKeyCode(action));
+        press(engine, action);
         engine.keyReleased(engine.getKeyCode(action));
         engine.paint(Image.createImage(176, 176).getGraphics());
+    }
+
+    /**
+     * Presses a key and waits for the repaint it asks for: MicroEmulator's dispatcher clears a
+     * painted request outside the lock that a new request merges under, so a repaint asked while
+     * it paints can throw a NullPointerException.
+     */
+    private static void press(GameEngine engine, int action)
+    {
+        engine.keyPressed(engine.getKeyCode(action));
+        engine.serviceRepaints();
+    }
+
+    /** Presses Back, waiting for its repaint as press does. */
+    static void back(GameEngine engine)
+    {
+        engine.commandAction((Command)get(engine, "m_back"), engine);
+        engine.serviceRepaints();
     }
 
     static void keys(GameEngine engine, int[] actions)
@@ -72,7 +94,7 @@ class Phone
     static void run(GameEngine engine, boolean clean)
     {
         key(engine, Canvas.FIRE);
-        engine.keyPressed(engine.getKeyCode(Canvas.UP));
+        press(engine, Canvas.UP);
         while(engine.m_state == 4)
         {
             int next = ((Integer)get(engine, "m_nextGate")).intValue();
@@ -87,7 +109,7 @@ class Phone
     private static void steer(GameEngine engine, int action, boolean on)
     {
         if(on)
-            engine.keyPressed(engine.getKeyCode(action));
+            press(engine, action);
         else
             engine.keyReleased(engine.getKeyCode(action));
     }
